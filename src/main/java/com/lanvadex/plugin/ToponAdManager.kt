@@ -2,11 +2,14 @@ package com.lanvadex.plugin
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import com.anythink.core.api.ATAdInfo
+import com.anythink.core.api.ATSDK
 import com.anythink.core.api.AdError
 import com.anythink.interstitial.api.ATInterstitial
 import com.anythink.interstitial.api.ATInterstitialListener
@@ -57,49 +60,102 @@ object ToponAdManager {
         Hidden0.special_clinit_1_00(ToponAdManager::class.java)
     }
 
-    external fun setupChannel(messenger: BinaryMessenger)
+    fun setupChannel(messenger: BinaryMessenger) {
+        callbackChannel = MethodChannel(messenger, CALLBACK_CHANNEL)
+    }
 
-    private external fun sendCallbackInternal(payload: HashMap<String, Any?>)
+    // 回调切到主线程发给 Dart
+    private fun sendCallbackInternal(payload: HashMap<String, Any?>) {
+        val channel = callbackChannel ?: return
+        Handler(Looper.getMainLooper()).post { channel.invokeMethod(payload["method"] as String, payload) }
+    }
 
-    private external fun sendCallback(
+    private fun sendCallback(
         viewId: String,
         method: String,
         extra: Map<String, Any>
-    )
+    ) {
+        sendCallbackInternal(hashMapOf<String, Any?>("viewId" to viewId, "method" to method).apply { putAll(extra) })
+    }
 
-    external fun sendCallback(
+    fun sendCallback(
         viewId: String,
         adType: String,
         method: String,
         extra: Map<String, Any>
-    )
+    ) {
+        sendCallback(viewId, method, extra + ("adType" to adType))
+    }
 
-    external fun initSdk(context: Context, appId: String): Boolean
+    fun initSdk(context: Context, appId: String): Boolean {
+        if (appId.isBlank()) return false
+        if (!isInitialized) ATSDK.init(context.applicationContext, appId)
+        isInitialized = true
+        return true
+    }
 
-    private external fun showSplashAd(activity: Activity)
+    private fun showSplashAd(activity: Activity) {
+        val splashAd = splashAds.values.firstOrNull { it.isAdReady } ?: return
+        val container = FrameLayout(activity)
+        activity.addContentView(container, ViewGroup.LayoutParams(-1, -1))
+        splashContainer = container
+        splashAd.show(activity, container)
+    }
 
-    external fun loadSplashAd(activity: Activity, viewId: String, adUnitId: String)
+    fun loadSplashAd(activity: Activity, viewId: String, adUnitId: String) {
+        if (viewId in splashAds) return
+        val splashAd = ATSplashAd(activity, adUnitId, SplashListener(viewId, activity))
+        splashAds[viewId] = splashAd
+        splashAd.loadAd()
+    }
 
-    external fun loadInterstitialAd(activity: Activity, viewId: String, adUnitId: String)
+    fun loadInterstitialAd(activity: Activity, viewId: String, adUnitId: String) {
+        if (viewId in interstitialAds) return
+        val interstitial = ATInterstitial(activity, adUnitId)
+        interstitial.setAdListener(InterstitialListener(viewId, interstitial, activity))
+        interstitialAds[viewId] = interstitial
+        interstitial.load()
+    }
 
-    external fun loadNativeAdIntoView(
+    fun loadNativeAdIntoView(
         activity: Activity,
         viewId: String,
         adUnitId: String,
         container: FrameLayout,
         width: Int,
         height: Int
-    )
+    ) {
+        val atNative = Ref.ObjectRef<ATNative?>()
+        val request = ATNative(activity, adUnitId, NativeNetworkListener(viewId, atNative, activity, container, Ref.BooleanRef()))
+        atNative.element = request
+        request.setLocalExtra(mapOf("width" to width, "height" to height))
+        request.makeAdRequest()
+    }
 
-    external fun loadRewardAd(
+    fun loadRewardAd(
         activity: Activity,
         viewId: String,
         adUnitId: String,
         userId: String?,
         customData: String?
-    )
+    ) {
+        if (viewId in rewardVideoAds) return
+        val rewardVideoAd = ATRewardVideoAd(activity, adUnitId)
+        rewardVideoAd.setLocalExtra(mapOf("userId" to userId, "customData" to customData))
+        rewardVideoAd.setAdListener(RewardVideoListener(viewId, rewardVideoAd, activity))
+        rewardVideoAds[viewId] = rewardVideoAd
+        rewardVideoAd.load()
+    }
 
-    external fun cleanup()
+    fun cleanup() {
+        (splashContainer?.parent as? ViewGroup)?.removeView(splashContainer)
+        splashContainer = null
+        splashAds.clear()
+        interstitialAds.clear()
+        rewardVideoAds.clear()
+        shownViewIds.clear()
+        rewardSentViewIds.clear()
+    }
 
     private class SplashListener(
         private val viewId: String,
@@ -334,20 +390,44 @@ object ToponAdManager {
             }
         }
 
-        override external fun onRewardedVideoAdLoaded()
+        override fun onRewardedVideoAdLoaded() {
+            sendCallback(viewId, "onAdLoaded", mapOf("success" to true))
+            rewardVideoAd.show(activity)
+        }
 
-        override external fun onRewardedVideoAdFailed(error: AdError)
+        override fun onRewardedVideoAdFailed(error: AdError) {
+            Log.e(TAG, "激励视频-失败: ${error.code} - ${error.desc}")
+            sendCallback(viewId, "onAdFailed", mapOf("success" to false, "message" to error.desc))
+            release()
+        }
 
-        override external fun onRewardedVideoAdPlayStart(adInfo: ATAdInfo)
+        override fun onRewardedVideoAdPlayStart(adInfo: ATAdInfo) {
+            if (shownViewIds.add(viewId)) sendCallback(viewId, "onAdShow", mapOf("success" to true))
+        }
 
-        override external fun onRewardedVideoAdPlayEnd(adInfo: ATAdInfo)
+        override fun onRewardedVideoAdPlayEnd(adInfo: ATAdInfo) {
+            Log.d(TAG, "激励视频-播放结束")
+        }
 
-        override external fun onRewardedVideoAdPlayFailed(error: AdError, adInfo: ATAdInfo)
+        override fun onRewardedVideoAdPlayFailed(error: AdError, adInfo: ATAdInfo) = onRewardedVideoAdFailed(error)
 
-        override external fun onReward(adInfo: ATAdInfo)
+        override fun onReward(adInfo: ATAdInfo) {
+            if (rewardSentViewIds.add(viewId)) sendCallback(viewId, "onReward", mapOf("success" to true))
+        }
 
-        override external fun onRewardedVideoAdPlayClicked(adInfo: ATAdInfo)
+        override fun onRewardedVideoAdPlayClicked(adInfo: ATAdInfo) {
+            sendCallback(viewId, "onAdClick", mapOf("success" to true))
+        }
 
-        override external fun onRewardedVideoAdClosed(adInfo: ATAdInfo)
+        override fun onRewardedVideoAdClosed(adInfo: ATAdInfo) {
+            sendCallback(viewId, "onAdClose", mapOf("success" to true))
+            release()
+        }
+
+        private fun release() {
+            rewardVideoAds.remove(viewId)
+            shownViewIds.remove(viewId)
+            rewardSentViewIds.remove(viewId)
+        }
     }
 }
