@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import com.anythink.core.api.ATAdInfo
@@ -97,7 +98,7 @@ object ToponAdManager {
     private fun showSplashAd(activity: Activity) {
         val splashAd = splashAds.values.firstOrNull { it.isAdReady } ?: return
         val container = FrameLayout(activity)
-        activity.addContentView(container, ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(container, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         splashContainer = container
         splashAd.show(activity, container)
     }
